@@ -57,6 +57,10 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void assertStatus(MainActivity activity, int status) {
+        assertEquals(activity.getString(status), text(activity, R.id.tv_status));
+    }
+
     private boolean mediaCenterStopped() {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         return shadowOf(am).isPackageForceStopped("com.mivovel.mediacenter");
@@ -66,7 +70,7 @@ public class MainActivityTest {
     public void launchShowsNameAndStartsMediaCenter() {
         MainActivity activity = launch("Living Room").get();
         assertEquals("Living Room", text(activity, R.id.tv_name));
-        assertEquals(activity.getString(R.string.device_status_closed), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_closed);
         assertNull(ShadowDialog.getLatestDialog());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SERVICE_ACTION, started.getAction());
@@ -102,12 +106,12 @@ public class MainActivityTest {
     public void statusFollowsServerBroadcastsAndNetwork() {
         MainActivity activity = launch("Living Room").get();
         broadcast(new Intent(UP));
-        assertEquals(activity.getString(R.string.device_status_opened), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_opened);
         broadcast(new Intent(DOWN));
-        assertEquals(activity.getString(R.string.device_status_closed), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_closed);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         broadcast(new Intent(UP));
-        assertEquals(activity.getString(R.string.device_status_closed), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_closed);
     }
 
     @Test
@@ -125,9 +129,9 @@ public class MainActivityTest {
         controller.pause();
         app.getSharedPreferences("sharedPreferences", 0).edit().putBoolean("sever_running_status", true).commit();
         MainActivity activity = controller.resume().get();
-        assertEquals(activity.getString(R.string.device_status_closed), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_closed);
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(activity.getString(R.string.device_status_opened), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_opened);
     }
 
     @Test
@@ -156,10 +160,10 @@ public class MainActivityTest {
         MediaCenterHost.install(app);
         MainActivity activity = launch("Living Room").get();
         MediaCenterHost.deliver(app);
-        assertEquals(activity.getString(R.string.device_status_opened), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_opened);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.device_status_closed), text(activity, R.id.tv_status));
+        assertStatus(activity, R.string.device_status_closed);
         assertTrue(mediaCenterStopped());
     }
 

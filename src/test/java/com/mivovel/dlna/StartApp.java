@@ -36,8 +36,9 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MediaCenterHost.install(app);
-        if (System.getProperty("dlna.name") != null) {
-            ShadowSystemProperties.override("persist.sys.dlna.name", System.getProperty("dlna.name"));
+        String name = System.getProperty("dlna.name");
+        if (name != null) {
+            ShadowSystemProperties.override("persist.sys.dlna.name", name);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MediaCenterHost.deliver(app);
