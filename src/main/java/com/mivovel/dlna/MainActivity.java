@@ -200,12 +200,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mDeviceName = edit.getText().toString();
                     Intent intent = new Intent();
                     intent.setAction("com.rockchip.mediacenter.action.SystemDeviceService");
-                    // The name goes to the service as "friendlyname" under command 6. It is saved
-                    // to preferences afterwards, and the change listener then refreshes tvName.
+                    // The name goes to the service as "friendlyname" under command 6, when exactly
+                    // one service matches. It is saved to preferences afterwards, and the change
+                    // listener then refreshes tvName.
                     intent.putExtra("command",6);
                     intent.putExtra("friendlyname",mDeviceName);
-                    Intent implicitIntent = new Intent(createExplicitFromImplicitIntent(MainActivity.this, intent));
-                    startService(implicitIntent);
+                    Intent implicitIntent = createExplicitFromImplicitIntent(MainActivity.this, intent);
+                    if (implicitIntent != null) {
+                        startService(implicitIntent);
+                    }
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
                     editor.putString("device_name", mDeviceName);
                     editor.commit();
@@ -298,6 +301,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             unregisterReceiver(mHomeKeyEventBroadCastReceiver);
         }
         unregisterReceiver(mNetworkChangeListener);
+        unregisterReceiver(mDLNAServiceReceiver);
         super.onDestroy();
     }
 

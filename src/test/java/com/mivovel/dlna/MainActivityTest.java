@@ -135,8 +135,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nameDialogRules() throws Exception {
-        MediaCenterHost.install(app);
+    public void nameDialogRules() {
         MainActivity activity = launch(null).get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -148,6 +147,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.edit)).setText("Den");
         dialog.findViewById(R.id.bt_ok).performClick();
+        assertEquals("Den", text(activity, R.id.tv_name));
         activity.findViewById(R.id.bt_set_name).performClick();
         dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.bt_cancel).performClick();
