@@ -205,9 +205,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // listener then refreshes tvName.
                     intent.putExtra("command",6);
                     intent.putExtra("friendlyname",mDeviceName);
-                    Intent implicitIntent = createExplicitFromImplicitIntent(MainActivity.this, intent);
-                    if (implicitIntent != null) {
-                        startService(implicitIntent);
+                    Intent explicitIntent = createExplicitFromImplicitIntent(MainActivity.this, intent);
+                    if (explicitIntent != null) {
+                        startService(explicitIntent);
                     }
                     SharedPreferences.Editor editor = mSharedPreferences.edit();
                     editor.putString("device_name", mDeviceName);
@@ -250,11 +250,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             sendBroadcast(new Intent("com.rockchip.dlna.action.multiplay.down"));
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             try {
-                Class<?> ActivityManagerNative = Class
+                Class<?> activityManagerClass = Class
                         .forName("android.app.ActivityManager");
                 // forceStopPackage is not public API, so it is looked up by reflection. Any
                 // failure is only logged and Back proceeds normally.
-                Method forceStopPackage = ActivityManagerNative.getMethod(
+                Method forceStopPackage = activityManagerClass.getMethod(
                         "forceStopPackage", new Class[] { String.class });
                 forceStopPackage.invoke(am, "com.mivovel.mediacenter");
             } catch (Exception e) {
@@ -370,9 +370,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Log.v(TAG, "force-kill mediacenter process");
                 ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 try {
-                    Class<?> ActivityManagerNative = Class
+                    Class<?> activityManagerClass = Class
                             .forName("android.app.ActivityManager");
-                    Method forceStopPackage = ActivityManagerNative.getMethod(
+                    Method forceStopPackage = activityManagerClass.getMethod(
                             "forceStopPackage", new Class[] { String.class });
                     forceStopPackage.invoke(am, "com.mivovel.mediacenter");
                 } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 public class NetworkChangeListener extends BroadcastReceiver {
-    public static int UPDATE_IU = 0;
+    public static int UPDATE_UI = 0;
     private Context mContext;
     private Handler mainHandler;
 
@@ -22,6 +22,6 @@ public class NetworkChangeListener extends BroadcastReceiver {
         Log.e("LQH", "NetworkChangeListener onReceive actoin:" + action);
         // This only signals the activity; message 0 makes it reread the stored running status and
         // recompute the status text.
-        mainHandler.sendEmptyMessage(UPDATE_IU);
+        mainHandler.sendEmptyMessage(UPDATE_UI);
     }
 }
