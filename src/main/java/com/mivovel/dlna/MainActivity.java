@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == NetworkChangeListener.UPDATE_UI) {
                 // A network change can flip the shown status on its own, so the stored flag is
                 // reread before the status is recomputed.
                 isRunning = mSharedPreferences.getBoolean("sever_running_status", false);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         btSetName = (Button) findViewById(R.id.bt_set_name);
         btSetName.setOnClickListener(this);
 
-        mSharedPreferences = getSharedPreferences("sharedPreferences", 0);
+        mSharedPreferences = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 
         mNetworkChangeListener = new NetworkChangeListener(this, handler);
         mDLNAServiceReceiver = new DLNAServiceReceiver();
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            SharedPreferences mSharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+            SharedPreferences mSharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = mSharedPreferences.edit();
 
             Log.e("LQH", "DLNAServiceReceiver onReceive actoin:" + action);

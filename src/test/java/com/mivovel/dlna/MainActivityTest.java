@@ -127,7 +127,7 @@ public class MainActivityTest {
     public void networkChangeShowsStatusStoredWhilePaused() {
         ActivityController<MainActivity> controller = launch("Living Room");
         controller.pause();
-        app.getSharedPreferences("sharedPreferences", 0).edit().putBoolean("sever_running_status", true).commit();
+        app.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit().putBoolean("sever_running_status", true).commit();
         MainActivity activity = controller.resume().get();
         assertStatus(activity, R.string.device_status_closed);
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
