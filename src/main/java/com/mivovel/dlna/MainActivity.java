@@ -110,10 +110,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        tvDesc = (TextView) findViewById(R.id.tv_des);
-        btSetName = (Button) findViewById(R.id.bt_set_name);
+        tvName = findViewById(R.id.tv_name);
+        tvStatus = findViewById(R.id.tv_status);
+        tvDesc = findViewById(R.id.tv_des);
+        btSetName = findViewById(R.id.bt_set_name);
         btSetName.setOnClickListener(this);
 
         mSharedPreferences = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void showSettingDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View v = View.inflate(MainActivity.this, R.layout.dialog_set_name, null);
-        Button btOk = (Button) v.findViewById(R.id.bt_ok);
-        Button btCancel = (Button) v.findViewById(R.id.bt_cancel);
-        final EditText edit = (EditText) v.findViewById(R.id.edit);
+        Button btOk = v.findViewById(R.id.bt_ok);
+        Button btCancel = v.findViewById(R.id.bt_cancel);
+        final EditText edit = v.findViewById(R.id.edit);
         if(mDeviceName.equals("")){
             edit.setHint("");
         }else{
